@@ -57,7 +57,7 @@ export HDFS_NAMENODE="localhost:$nn_port"
 ms_port=$(free_port 19083)
 mkdir -p "$work/metastore"
 mvn -B -q -f "$stubs/metastore/pom.xml" dependency:unpack -DoutputDirectory="$work/metastore" \
-  -Dartifact=org.apache.hive:hive-standalone-metastore:3.1.3:tar.gz:bin -DmarkersDirectory="$work/markers" >&2
+  -Dartifact=org.apache.hive:hive-standalone-metastore:3.1.3:tar.gz:bin -Dmdep.overWriteReleases=true >&2
 ms_cp="$stubs/metastore:$(classpath metastore)"
 ms_opts=(-Dmetastore.thrift.port="$ms_port" -Dmetastore.warehouse.dir="hdfs://$HDFS_NAMENODE/warehouse")
 (cd "$work/metastore" && METASTORE_HOME="$work/metastore/apache-hive-metastore-3.1.3-bin" java "${ms_opts[@]}" -cp "$ms_cp" \
