@@ -99,7 +99,7 @@ public class IcebergTableWriter
         DataFiles.Builder builder = DataFiles.builder(table.spec())
                 .withPath(outputPath.toString())
                 .withFileSizeInBytes(icebergFileWriter.getWrittenBytes())
-                .withFormat(FileFormat.ORC)
+                .withFormat(FileFormat.fromFileName(outputPath.getName()))
                 .withMetrics(icebergFileWriter.getMetrics());
         appendFiles.appendFile(builder.build());
         // Both the append and the transaction must be committed; without commitTransaction the new
