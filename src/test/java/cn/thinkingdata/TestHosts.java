@@ -1,5 +1,13 @@
 package cn.thinkingdata;
 
+import cn.thinkingdata.ta.hdfs.common.HdfsConfig;
+
+import io.trino.plugin.hive.HdfsEnvironment;
+import io.trino.spi.security.ConnectorIdentity;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.UUID;
 
 /**
@@ -21,6 +29,18 @@ public final class TestHosts {
      */
     public static String newHdfsDir() {
         return "hdfs://" + namenode() + "/tests/" + UUID.randomUUID();
+    }
+
+    /**
+     * An HDFS environment built the way users build it, from a core-site.xml naming the test
+     * NameNode (written into the given folder), with one identity.
+     */
+    public static HdfsConfig hdfsConfig(File folder) throws IOException {
+        File coreSite = new File(folder, "core-site.xml");
+        Files.writeString(coreSite.toPath(), "<configuration><property><name>fs.defaultFS</name><value>hdfs://"
+                + namenode() + "</value></property></configuration>");
+        HdfsEnvironment environment = TrinoHiveUtil.createHdfsEnvironment(coreSite.getPath());
+        return new HdfsConfig(environment, new HdfsEnvironment.HdfsContext(ConnectorIdentity.ofUser("root")));
     }
 
     private static String require(String name) {
