@@ -72,10 +72,12 @@ public class TrinoIcebergUtilTest {
         parquetWriter.appendRow(Map.of("id", 3L, "name", "three"));
         parquetWriter.commit();
 
-        assertEquals(2, recordCount("orc_table"));
-        assertEquals(List.of(FileFormat.ORC), formats("orc_table"));
-        assertEquals(1, recordCount("parquet_table"));
-        assertEquals(List.of(FileFormat.PARQUET), formats("parquet_table"));
+        Table orcReloaded = reload("orc_table");
+        assertEquals(2, recordCount(orcReloaded));
+        assertEquals(List.of(FileFormat.ORC), formats(orcReloaded));
+        Table parquetReloaded = reload("parquet_table");
+        assertEquals(1, recordCount(parquetReloaded));
+        assertEquals(List.of(FileFormat.PARQUET), formats(parquetReloaded));
 
         Map<String, io.trino.spi.type.Type> columns = new LinkedHashMap<>();
         columns.put("id", TypeUtil.fromSqlType("bigint"));
@@ -89,8 +91,9 @@ public class TrinoIcebergUtilTest {
         TrinoIcebergUtil.addOrcFilesInTable(hdfsConfig.getHdfsEnvironment(),
                 List.of(hdfsConfig.getFileSystem(file).getFileStatus(file)), orcTable);
 
-        assertEquals(5, recordCount("orc_table"));
-        assertEquals(List.of(FileFormat.ORC, FileFormat.ORC), formats("orc_table"));
+        orcReloaded = reload("orc_table");
+        assertEquals(5, recordCount(orcReloaded));
+        assertEquals(List.of(FileFormat.ORC, FileFormat.ORC), formats(orcReloaded));
     }
 
     private TrinoCatalog catalog() {
@@ -108,15 +111,17 @@ public class TrinoIcebergUtilTest {
     }
 
     /**
-     * Read through a fresh catalog, since a catalog keeps the table metadata it has loaded.
+     * Loads through a fresh catalog, since a catalog keeps the table metadata it has loaded.
      */
-    private long recordCount(String name) {
-        Table table = catalog().loadTable(session, new SchemaTableName(namespace, name));
+    private Table reload(String name) {
+        return catalog().loadTable(session, new SchemaTableName(namespace, name));
+    }
+
+    private static long recordCount(Table table) {
         return Long.parseLong(table.currentSnapshot().summary().get("total-records"));
     }
 
-    private List<FileFormat> formats(String name) {
-        Table table = catalog().loadTable(session, new SchemaTableName(namespace, name));
+    private static List<FileFormat> formats(Table table) {
         return StreamSupport.stream(table.newScan().planFiles().spliterator(), false)
                 .map(FileScanTask::file)
                 .map(file -> file.format())
