@@ -2,7 +2,12 @@ package cn.thinkingdata;
 
 import cn.thinkingdata.ta.hdfs.common.HdfsConfig;
 
+import io.trino.orc.OrcDataSourceId;
+import io.trino.orc.OrcReader;
+import io.trino.orc.OrcReaderOptions;
+import io.trino.plugin.hive.FileFormatDataSourceStats;
 import io.trino.plugin.hive.HdfsEnvironment;
+import io.trino.plugin.hive.orc.HdfsOrcDataSource;
 import io.trino.spi.security.ConnectorIdentity;
 
 import java.io.File;
@@ -10,8 +15,12 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.UUID;
 
+import org.apache.hadoop.fs.FileStatus;
+import org.apache.hadoop.fs.FileSystem;
+
 /**
- * Addresses of the test hosts that stubs/with-servers.sh starts, read from the environment it sets.
+ * Addresses of the test hosts that stubs/with-servers.sh starts, read from the environment it sets,
+ * and the ways the tests reach them.
  */
 public final class TestHosts {
     private TestHosts() {}
@@ -41,6 +50,15 @@ public final class TestHosts {
                 + namenode() + "</value></property></configuration>");
         HdfsEnvironment environment = TrinoHiveUtil.createHdfsEnvironment(coreSite.getPath());
         return new HdfsConfig(environment, new HdfsEnvironment.HdfsContext(ConnectorIdentity.ofUser("root")));
+    }
+
+    /**
+     * Opens an ORC file on HDFS with trino-orc's reader.
+     */
+    public static OrcReader openOrc(FileSystem fs, FileStatus file) throws IOException {
+        OrcReaderOptions options = new OrcReaderOptions();
+        return OrcReader.createOrcReader(new HdfsOrcDataSource(new OrcDataSourceId(file.getPath().toString()), file.getLen(),
+                options, fs.open(file.getPath()), new FileFormatDataSourceStats()), options).orElseThrow();
     }
 
     private static String require(String name) {

@@ -6,10 +6,7 @@ import cn.thinkingdata.ta.hdfs.common.HdfsConfig;
 import cn.thinkingdata.ta.hdfs.common.TaFileWriter;
 import cn.thinkingdata.ta.hdfs.common.TrinoOrcWriters;
 
-import io.trino.orc.OrcDataSourceId;
 import io.trino.orc.OrcReader;
-import io.trino.orc.OrcReaderOptions;
-import io.trino.plugin.hive.FileFormatDataSourceStats;
 import io.trino.plugin.hive.HiveStorageFormat;
 import io.trino.plugin.hive.HiveType;
 import io.trino.plugin.hive.authentication.HiveIdentity;
@@ -18,7 +15,6 @@ import io.trino.plugin.hive.metastore.Database;
 import io.trino.plugin.hive.metastore.StorageFormat;
 import io.trino.plugin.hive.metastore.Table;
 import io.trino.plugin.hive.metastore.thrift.ThriftHiveMetastore;
-import io.trino.plugin.hive.orc.HdfsOrcDataSource;
 import io.trino.spi.security.PrincipalType;
 
 import java.io.IOException;
@@ -102,9 +98,7 @@ public class TrinoHiveUtilTest {
         FileStatus[] files = fs.listStatus(new Path(location));
         assertEquals(1, files.length);
         assertTrue(files[0].getPath().getName().endsWith(".orc"));
-        OrcReaderOptions options = new OrcReaderOptions();
-        OrcReader reader = OrcReader.createOrcReader(new HdfsOrcDataSource(new OrcDataSourceId(location), files[0].getLen(),
-                options, fs.open(files[0].getPath()), new FileFormatDataSourceStats()), options).orElseThrow();
+        OrcReader reader = TestHosts.openOrc(fs, files[0]);
         assertEquals(List.of("id", "name"), reader.getColumnNames());
         assertEquals(1, reader.getFooter().getNumberOfRows());
     }

@@ -2,13 +2,9 @@ package cn.thinkingdata.ta.hdfs.common;
 
 import cn.thinkingdata.TestHosts;
 
-import io.trino.orc.OrcDataSourceId;
 import io.trino.orc.OrcPredicate;
 import io.trino.orc.OrcReader;
-import io.trino.orc.OrcReaderOptions;
 import io.trino.orc.OrcRecordReader;
-import io.trino.plugin.hive.FileFormatDataSourceStats;
-import io.trino.plugin.hive.orc.HdfsOrcDataSource;
 import io.trino.spi.Page;
 import io.trino.spi.type.Type;
 import io.trino.testing.TestingConnectorSession;
@@ -105,11 +101,7 @@ public class TrinoOrcWritersTest {
 
     private List<List<String>> readBack(Map<String, Type> columns) throws IOException {
         FileSystem fs = file.getFileSystem(conf);
-        long size = fs.getFileStatus(file).getLen();
-        OrcReaderOptions options = new OrcReaderOptions();
-        HdfsOrcDataSource source = new HdfsOrcDataSource(new OrcDataSourceId(file.toString()), size, options,
-                fs.open(file), new FileFormatDataSourceStats());
-        OrcReader reader = OrcReader.createOrcReader(source, options).orElseThrow();
+        OrcReader reader = TestHosts.openOrc(fs, fs.getFileStatus(file));
         assertEquals(3, reader.getFooter().getNumberOfRows());
         List<Type> types = new ArrayList<>(columns.values());
         List<List<String>> rows = new ArrayList<>();
