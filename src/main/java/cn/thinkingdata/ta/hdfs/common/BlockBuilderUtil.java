@@ -50,10 +50,13 @@ class BlockBuilderUtil {
             }
         } else if (type.equals(IntegerType.INTEGER)) {
             if (val instanceof Number) {
-                // intValue truncates, so a Long such as 4294967297 is written as 1 and 3.9 as 3.
-                int n = ((Number) val).intValue();
-                type.writeLong(output, n);
-                return;
+                // A fraction is truncated, so 3.9 is written as 3; a number outside the int range
+                // becomes null.
+                long n = ((Number) val).longValue();
+                if (n == (int) n) {
+                    type.writeLong(output, n);
+                    return;
+                }
             }
             if (val instanceof String) {
                 try {
@@ -112,9 +115,11 @@ class BlockBuilderUtil {
             // that cannot be parsed as a decimal throws here rather than becoming null.
             BigDecimal decimal = new BigDecimal(val.toString())
                     .setScale(decimalType.getScale(), RoundingMode.HALF_UP);
-            // Short decimals hold the unscaled value directly, e.g. 1.24 at scale 2 is stored as
-            // 124.
-            if (decimalType.isShort()) {
+            // A value with more digits than the column precision becomes null. Short decimals hold
+            // the unscaled value directly, e.g. 1.24 at scale 2 is stored as 124.
+            if (decimal.precision() > decimalType.getPrecision()) {
+                output.appendNull();
+            } else if (decimalType.isShort()) {
                 decimalType.writeLong(output, decimal.unscaledValue().longValue());
             } else {
                 Decimals.writeBigDecimal(decimalType, output, decimal);

@@ -1,6 +1,7 @@
 package cn.thinkingdata.ta.hdfs.common;
 
 import java.io.BufferedReader;
+import java.io.EOFException;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -113,9 +114,9 @@ public class HadoopFsHelper
             );
         }
         catch (Exception e) {
-            // Only the "not a SequenceFile" failure counts as a negative answer; any other open
-            // error still returns true. A null exception message would throw here.
-            if (e.getMessage().endsWith("not a SequenceFile")) {
+            // The "not a SequenceFile" failure and a header cut short count as a negative answer;
+            // any other open error still returns true.
+            if (e instanceof EOFException || e.getMessage().endsWith("not a SequenceFile")) {
                 return false;
             }
             return true;
@@ -274,9 +275,9 @@ public class HadoopFsHelper
     public void moveToTrash(Path path) throws IOException {
         FileSystem fileSystem = path.getFileSystem(configuration);
         if (fileSystem.exists(path)) {
-            // Trash is built from the file system's own configuration; if trash refuses (for
+            // Trash is built on the path's file system and its configuration; if trash refuses (for
             // example when it is disabled), the file is deleted outright.
-            Trash trash = new Trash(fileSystem.getConf());
+            Trash trash = new Trash(fileSystem, fileSystem.getConf());
             boolean isSuccess = trash.moveToTrash(path);
             if (!isSuccess) {
                 isSuccess = fileSystem.delete(path, false);
@@ -295,7 +296,7 @@ public class HadoopFsHelper
         // Trash is tried only on the hdfs scheme; other schemes and a refused trash fall through
         // to a recursive delete.
         if ("hdfs".equals(fileSystem.getUri().getScheme())) {
-            Trash trash = new Trash(fileSystem.getConf());
+            Trash trash = new Trash(fileSystem, fileSystem.getConf());
             if (trash.moveToTrash(path)) {
                 return;
             }

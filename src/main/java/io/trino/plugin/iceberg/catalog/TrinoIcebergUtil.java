@@ -70,7 +70,7 @@ public class TrinoIcebergUtil {
       // file size.
       long fileSize = status.getLen();
       FileSystem fileSystem = hdfsEnvironment.getFileSystem(hdfsContext, path);
-      // The input streams opened here are not closed in this method.
+      // The input stream opened here is closed with the ORC data source once the footer is read.
       FSDataInputStream inputStream = fileSystem.open(path);
       OrcDataSource orcDataSource =
           new HdfsOrcDataSource(
@@ -80,7 +80,10 @@ public class TrinoIcebergUtil {
               inputStream,
               new FileFormatDataSourceStats());
       // The row count for the data file entry is read from the ORC footer.
-      OrcReader reader = OrcReader.createOrcReader(orcDataSource, orcReaderOptions).orElseThrow();
+      OrcReader reader;
+      try (orcDataSource) {
+        reader = OrcReader.createOrcReader(orcDataSource, orcReaderOptions).orElseThrow();
+      }
       // The entries carry no partition values, so this assumes table.spec() is unpartitioned.
       DataFiles.Builder builder =
           DataFiles.builder(table.spec())

@@ -86,6 +86,8 @@ public class HadoopFsHelperTest {
         write(root + "/dir/3", "3");
         write(root + "/4", "4");
         write(root + "/5/6", "6");
+        write(root + "/7", "7");
+        write(root + "/8", "8");
 
         helper.deleteFile(root + "/1");
         helper.deleteFile(root + "/1");
@@ -96,10 +98,16 @@ public class HadoopFsHelperTest {
 
         helper.moveToTrash(root + "/4");
         helper.moveToTrashOrDelete(new Path(root + "/5"));
+        Configuration localDefault = new Configuration(conf);
+        localDefault.set("fs.defaultFS", "file:/");
+        localDefault.setBoolean("fs.hdfs.impl.disable.cache", true);
+        new HadoopFsHelper(localDefault).moveToTrash(root + "/7");
+        new HadoopFsHelper(localDefault).moveToTrashOrDelete(new Path(root + "/8"));
         String trash = "hdfs://" + TestHosts.namenode() + "/user/" + UserGroupInformation.getCurrentUser().getShortUserName()
                 + "/.Trash/Current" + new Path(root).toUri().getPath();
         assertTrue(helper.isPathExists(trash + "/4"));
         assertTrue(helper.isPathExists(trash + "/5/6"));
+        assertTrue(helper.isPathExists(trash + "/7") && helper.isPathExists(trash + "/8"));
         assertFalse(helper.isPathExists(root + "/4") || helper.isPathExists(root + "/5"));
     }
 
@@ -112,6 +120,7 @@ public class HadoopFsHelperTest {
             writer.append(new Text("k"), new Text("v"));
         }
         write(root + "/txt/1", "line\n");
+        write(root + "/short", "SEQ\u0006");
         helper.createEmptyFile(root + "/empty");
         helper.copy(root + "/seq/1", root + "/mixed/1");
         helper.copy(root + "/txt/1", root + "/mixed/2");
@@ -119,6 +128,7 @@ public class HadoopFsHelperTest {
 
         assertTrue(helper.isSeqFile(root + "/seq/1"));
         assertFalse(helper.isSeqFile(root + "/txt/1"));
+        assertFalse(helper.isSeqFile(root + "/short"));
         assertFalse(helper.isSeqFile(root + "/empty"));
         assertEquals("seq", helper.getInputFormat(root + "/seq"));
         assertEquals("txt", helper.getInputFormat(root + "/txt"));

@@ -16,6 +16,7 @@ import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -55,6 +56,7 @@ public class TrinoOrcWritersTest {
         java.util.Date date = DateUtil.parserDate("2024-03-04 05:06:07.089");
         writer.appendRow(row(7L, 8, 0.5, 3, 2.5, "1", "s", date, date, List.of(), Map.of("b", "only b"), "not a boolean"));
         writer.appendRow(row("abc", "1.5", "x", "y", null, null, null, "2024/03/04", 1_500L, "not a list", "not a map", null));
+        writer.appendRow(row(4_294_967_297L, null, null, null, "123456789.5", "1" + "0".repeat(25)));
         writer.commit();
 
         String shiftedMilli = LocalDateTime.ofInstant(Instant.ofEpochMilli(1), ZoneId.systemDefault())
@@ -65,7 +67,8 @@ public class TrinoOrcWritersTest {
                 List.of("7", "8", "0.5", "3.0", "2.50", "1.00000", "s",
                         "2024-03-04", "2024-03-04 05:06:07.089", "[]", "[null, only b]", "null"),
                 List.of("null", "null", "null", "null", "null", "null", "null",
-                        "null", shiftedMilli, "null", "null", "null")),
+                        "null", shiftedMilli, "null", "null", "null"),
+                Collections.nCopies(COLUMNS.length, "null")),
                 readBack(columns));
 
         HadoopFsHelper helper = new HadoopFsHelper(conf);
@@ -102,7 +105,7 @@ public class TrinoOrcWritersTest {
     private List<List<String>> readBack(Map<String, Type> columns) throws IOException {
         FileSystem fs = file.getFileSystem(conf);
         OrcReader reader = TestHosts.openOrc(fs, fs.getFileStatus(file));
-        assertEquals(3, reader.getFooter().getNumberOfRows());
+        assertEquals(4, reader.getFooter().getNumberOfRows());
         List<Type> types = new ArrayList<>(columns.values());
         List<List<String>> rows = new ArrayList<>();
         try (OrcRecordReader records = reader.createRecordReader(reader.getRootColumn().getNestedColumns(), types,
