@@ -101,8 +101,9 @@ public class HadoopFsHelperTest {
         Configuration localDefault = new Configuration(conf);
         localDefault.set("fs.defaultFS", "file:/");
         localDefault.setBoolean("fs.hdfs.impl.disable.cache", true);
-        new HadoopFsHelper(localDefault).moveToTrash(root + "/7");
-        new HadoopFsHelper(localDefault).moveToTrashOrDelete(new Path(root + "/8"));
+        HadoopFsHelper localDefaultHelper = new HadoopFsHelper(localDefault);
+        localDefaultHelper.moveToTrash(root + "/7");
+        localDefaultHelper.moveToTrashOrDelete(new Path(root + "/8"));
         String trash = "hdfs://" + TestHosts.namenode() + "/user/" + UserGroupInformation.getCurrentUser().getShortUserName()
                 + "/.Trash/Current" + new Path(root).toUri().getPath();
         assertTrue(helper.isPathExists(trash + "/4"));
