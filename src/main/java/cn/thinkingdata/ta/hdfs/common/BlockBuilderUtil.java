@@ -27,6 +27,8 @@ import java.util.Map;
 
 import org.joda.time.DateTimeZone;
 
+import static io.trino.spi.type.Timestamps.MICROSECONDS_PER_MILLISECOND;
+
 /**
  * Converts loosely typed record values into Trino block entries for one column type.
  */
@@ -130,8 +132,8 @@ class BlockBuilderUtil {
             type.writeSlice(output, slice);
             return;
         } else if (type.equals(DateType.DATE)) {
-            if (val instanceof java.util.Date) {
-                java.util.Date date = (java.util.Date) val;
+            if (val instanceof Date) {
+                Date date = (Date) val;
                 // The day is taken in the JVM's default zone, so the same instant can give a
                 // different date on another host.
                 long epochDay = date.toInstant().atZone(ZoneId.systemDefault()).toLocalDate().toEpochDay();
@@ -147,8 +149,8 @@ class BlockBuilderUtil {
                 }
             }
         } else if (type.equals(TimestampType.TIMESTAMP_MILLIS)) {
-            if (val instanceof java.util.Date) {
-                java.util.Date date = (java.util.Date) val;
+            if (val instanceof Date) {
+                Date date = (Date) val;
                 type.writeLong(output, convertUTCToLocalThenToMicros(date.getTime()));
                 return;
             }
@@ -208,9 +210,9 @@ class BlockBuilderUtil {
     private static long convertUTCToLocalAndTruncate(long epochMicros) {
         // floorDiv keeps negative (pre-1970) values rounding down, e.g. -1 micro becomes -1 ms,
         // not 0.
-        long epochMillis = Math.floorDiv(epochMicros, 1_000L);
+        long epochMillis = Math.floorDiv(epochMicros, MICROSECONDS_PER_MILLISECOND);
         epochMillis = DEFAULT_ZONE.convertUTCToLocal(epochMillis);
-        return epochMillis * 1_000L;
+        return epochMillis * MICROSECONDS_PER_MILLISECOND;
     }
 
     /**
@@ -218,6 +220,6 @@ class BlockBuilderUtil {
      */
     private static long convertUTCToLocalThenToMicros(long epochMillis) {
         epochMillis = DEFAULT_ZONE.convertUTCToLocal(epochMillis);
-        return epochMillis * 1_000L;
+        return epochMillis * MICROSECONDS_PER_MILLISECOND;
     }
 }
