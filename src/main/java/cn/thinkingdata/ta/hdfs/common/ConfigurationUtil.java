@@ -1,8 +1,8 @@
 package cn.thinkingdata.ta.hdfs.common;
 
+import com.google.common.base.Preconditions;
 import com.google.common.base.Strings;
 
-import io.trino.hadoop.$internal.com.google.common.base.Preconditions;
 import io.trino.plugin.hive.util.ConfigurationUtils;
 
 import java.io.File;
