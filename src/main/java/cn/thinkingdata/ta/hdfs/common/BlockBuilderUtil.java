@@ -119,7 +119,7 @@ class BlockBuilderUtil {
                     .setScale(decimalType.getScale(), RoundingMode.HALF_UP);
             // A value with more digits than the column precision becomes null. Short decimals hold
             // the unscaled value directly, e.g. 1.24 at scale 2 is stored as 124.
-            if (decimal.precision() > decimalType.getPrecision()) {
+            if (Decimals.overflows(decimal, decimalType.getPrecision())) {
                 output.appendNull();
             } else if (decimalType.isShort()) {
                 decimalType.writeLong(output, decimal.unscaledValue().longValue());
